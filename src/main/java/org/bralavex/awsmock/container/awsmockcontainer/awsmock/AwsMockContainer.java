@@ -84,14 +84,22 @@ public class AwsMockContainer {
 
 
   /**
-   * Leaves services, logLevel and config null. The config-based getters need start() to run first.
+   * Uses the default version, services and log level, and leaves config null. The config-based getters need start() to
+   * run first.
    */
   public AwsMockContainer() {
     this(defaultVersion());
   }
 
+  /**
+   * Uses the given version and the default services and log level.
+   *
+   * @param version AwsMock image tag
+   */
   public AwsMockContainer(String version) {
     this.version = version;
+    this.services = defaultServices();
+    this.logLevel = defaultLogLevel();
   }
 
   /**

@@ -1,0 +1,60 @@
+package org.bralavex.awsmock.container.awsmockcontainer.awsmock;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.bralavex.awsmock.container.awsmockcontainer.AwsMockTestBase;
+import org.bralavex.awsmock.container.awsmockcontainer.exception.AwsMockException;
+import org.bralavex.awsmock.container.awsmockcontainer.util.HttpUtils;
+import org.junit.jupiter.api.Test;
+
+class AwsMockContainerTest {
+
+  @Test
+  void startCreatesRunsAndReusesTheContainer() {
+    AwsMockContainer container = AwsMockTestBase.startedContainer();
+    assertTrue(container.isContainerRunning());
+    assertEquals("latest", container.getAwsmockVersion());
+    assertEquals("eu-central-1", container.getRegion());
+    assertEquals("http://localhost:" + container.getGatewayPort(), container.getEndpoint());
+
+    AwsMockContainer second = AwsMockContainer.builder().fixedPorts(container.getGatewayPort(), container.getMonitoringPort()).build();
+    second.start();
+    assertEquals(container.getContainerId(), second.getContainerId());
+    container.cleanupContainers(AwsMockTestBase.IMAGE);
+  }
+
+  @Test
+  void versionConstructorStartsWithDefaults() {
+    assertTrue(AwsMockTestBase.DOCKER_HOST.startsWith("tcp:"));
+    AwsMockContainer.builder().randomPorts();
+    AwsMockContainer container = new AwsMockContainer("1.2.3");
+    container.start();
+    assertEquals("1.2.3", container.getAwsmockVersion());
+    container.cleanupContainers("example-user/awsmock:1.2.3");
+  }
+
+  @Test
+  void lifecycleCallsReachTheContainer() {
+    AwsMockContainer container = AwsMockTestBase.startedContainer();
+    container.stopContainer();
+    assertFalse(container.isContainerRunning());
+    container.start();
+    container.killContainer();
+    assertFalse(container.isContainerRunning());
+    container.removeContainer();
+    assertThrows(RuntimeException.class, container::isContainerRunning);
+
+    container = AwsMockTestBase.startedContainer();
+    container.cleanupContainers(AwsMockTestBase.IMAGE);
+    assertThrows(RuntimeException.class, container::isContainerRunning);
+  }
+
+  @Test
+  void startWithoutDockerDaemonFails() throws Exception {
+    AwsMockContainer container = AwsMockContainer.builder().dockerConnection("tcp://localhost:" + HttpUtils.getRandomPort()).build();
+    assertThrows(AwsMockException.class, container::start);
+  }
+}
