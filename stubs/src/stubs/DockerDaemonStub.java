@@ -13,12 +13,12 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -35,8 +35,8 @@ public class DockerDaemonStub {
   private static final String AWSMOCK_IMAGE = "example-user/awsmock";
 
   private final HttpServer server;
-  private final Map<String, String> networks = new ConcurrentHashMap<>();
-  private final Set<String> images = ConcurrentHashMap.newKeySet();
+  private final Map<String, String> networks = new LinkedHashMap<>();
+  private final Set<String> images = new HashSet<>();
   private final Map<String, Container> containers = new LinkedHashMap<>();
 
   private static final class Container {
@@ -115,7 +115,7 @@ public class DockerDaemonStub {
   private synchronized Object answer(String method, String path, Map<String, String> query, byte[] body) throws IOException {
     String[] parts = path.split("/");
     String request = method + " " + path;
-    if (request.equals("GET /_ping") || request.equals("HEAD /_ping")) {
+    if (request.equals("GET /_ping")) {
       return "OK";
     } else if (request.equals("GET /networks")) {
       List<String> names = filter(query, "name");

@@ -131,7 +131,10 @@ class SqsStub extends AwsMockGatewayStub.StubModule {
       case "PurgeQueue" -> queueByUrl(request).messages.clear();
       case "ChangeMessageVisibility" -> message(queueByUrl(request), text(request, "ReceiptHandle")).visibleAt =
           now + request.path("VisibilityTimeout").asLong() * 1000;
-      case "DeleteMessage" -> queueByUrl(request).messages.remove(message(queueByUrl(request), text(request, "ReceiptHandle")));
+      case "DeleteMessage" -> {
+        Queue queue = queueByUrl(request);
+        queue.messages.remove(message(queue, text(request, "ReceiptHandle")));
+      }
       case "DeleteQueue" -> queues.remove(queueByUrl(request).name);
       default -> super.call(action, request);
     }

@@ -1,6 +1,7 @@
 package org.bralavex.awsmock.container.awsmockcontainer.services;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -127,7 +128,7 @@ public class DockerService {
   public boolean containerExists(String imageName, int gatewayPort) {
     return listContainers(imageName).stream().anyMatch(c -> {
       Ports.Binding[] bindings = dockerClient.inspectContainerCmd(c.getId()).exec().getHostConfig().getPortBindings().getBindings().get(GATEWAY_PORT);
-      return bindings != null && List.of(bindings).stream().anyMatch(b -> String.valueOf(gatewayPort).equals(b.getHostPortSpec()));
+      return bindings != null && Arrays.stream(bindings).anyMatch(b -> String.valueOf(gatewayPort).equals(b.getHostPortSpec()));
     });
   }
 
