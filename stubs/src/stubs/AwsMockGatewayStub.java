@@ -102,6 +102,7 @@ public class AwsMockGatewayStub {
     String method = exchange.getRequestMethod();
     String path = exchange.getRequestURI().getPath();
     String target = exchange.getRequestHeaders().getFirst("X-Amz-Target");
+    String module = target == null ? null : TARGETS.get(target.substring(0, Math.max(0, target.indexOf('.'))));
     byte[] body = exchange.getRequestBody().readAllBytes();
     if (REQUEST_LOG_LEVELS.contains(logLevel)) {
       System.out.println("[awsmock " + logLevel + "] " + method + " " + path + (target == null ? "" : " " + target));
@@ -109,12 +110,10 @@ public class AwsMockGatewayStub {
     try {
       if (path.startsWith("/_awsmock/")) {
         manage(exchange, method, path, new String(body, StandardCharsets.UTF_8));
-      } else if (target != null && TARGETS.containsKey(target.substring(0, Math.max(0, target.indexOf('.'))))) {
-        String name = TARGETS.get(target.substring(0, target.indexOf('.')));
-        checkRunning(name);
+      } else if (module != null) {
+        checkRunning(module);
         JsonNode request = body.length == 0 ? JSON.createObjectNode() : JSON.readTree(body);
-        StubModule module = modules.get(name);
-        JsonNode result = module.call(target.substring(target.indexOf('.') + 1), request);
+        JsonNode result = modules.get(module).call(target.substring(target.indexOf('.') + 1), request);
         send(exchange, 200, "application/x-amz-json-1.0", JSON.writeValueAsBytes(result));
       } else if (path.startsWith("/2015-03-31/functions")) {
         checkRunning("lambda");

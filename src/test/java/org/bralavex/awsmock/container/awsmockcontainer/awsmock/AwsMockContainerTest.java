@@ -28,8 +28,7 @@ class AwsMockContainerTest {
 
   @Test
   void versionConstructorStartsWithDefaults() {
-    assertTrue(AwsMockTestBase.DOCKER_HOST.startsWith("tcp:"));
-    AwsMockContainer.builder().randomPorts();
+    AwsMockContainer.builder().dockerConnection(AwsMockTestBase.DOCKER_HOST).randomPorts();
     AwsMockContainer container = new AwsMockContainer("1.2.3");
     container.start();
     assertEquals("1.2.3", container.getAwsmockVersion());
