@@ -2,7 +2,9 @@
  * STAND-IN: a plain replacement for the awsmock server's gateway, which cannot be had here. It serves the library's
  * management protocol under /_awsmock/ and, on the same port, the parts of the SQS, KMS, SSM, DynamoDB (AWS JSON,
  * told apart by the X-Amz-Target header) and Lambda (REST, under /2015-03-31/functions) APIs that the library's
- * modules call, with state in memory per module. The Docker daemon stand-in starts it when an awsmock container starts.
+ * modules call, with state in memory per module. Every module begins stopped (a stopped one answers 503), so only the
+ * modules the library starts answer AWS requests; the management protocol always answers. The Docker daemon stand-in
+ * starts it when an awsmock container starts.
  */
 package stubs;
 
@@ -70,6 +72,7 @@ public class AwsMockGatewayStub {
   public AwsMockGatewayStub(int port, String version) throws IOException {
     this.version = version;
     this.endpoint = "http://localhost:" + port;
+    stopped.addAll(MODULE_NAMES);
     modules.put("sqs", new SqsStub(this));
     modules.put("kms", new KmsStub(this));
     modules.put("ssm", new SsmStub(this));

@@ -152,6 +152,12 @@ public class AwsMockContainer {
       // called.
       moduleService().waitForContainer();
 
+      // Activate services
+      for (String service : services) {
+        moduleService().startModule(service);
+        log.debug("Module started, name: {}", service);
+      }
+
       // Set configuration.
       config = moduleService().getConfig();
       log.debug("Got current config, version: {}", config.getVersion());

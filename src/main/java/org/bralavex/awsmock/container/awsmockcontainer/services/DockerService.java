@@ -5,6 +5,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import org.bralavex.awsmock.container.awsmockcontainer.awsmock.AwsMockContainer;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -61,15 +62,29 @@ public class DockerService {
    * @throws IOException if the daemon does not answer
    */
   public void connect() throws IOException {
-    DockerClientConfig config = DefaultDockerClientConfig.createDefaultConfigBuilder().withDockerHost(dockerConnection).build();
-    dockerClient = DockerClientImpl.getInstance(config,
-        new ZerodepDockerHttpClient.Builder().dockerHost(config.getDockerHost()).sslConfig(config.getSSLConfig()).build());
+    dockerClient = newClient(dockerConnection);
     try {
       dockerClient.pingCmd().exec();
     } catch (RuntimeException ex) {
       throw new IOException("Docker daemon not reachable at " + dockerConnection + ": " + ex.getMessage(), ex);
     }
     log.debug("Connected to docker daemon, host: {}", dockerConnection);
+  }
+
+  /**
+   * Returns the client; when connect() has not run, makes it on first use from the Docker connection that start() uses.
+   */
+  private DockerClient client() {
+    if (dockerClient == null) {
+      dockerClient = newClient(AwsMockContainer.AwsMockContainerBuilder.dockerConnection);
+    }
+    return dockerClient;
+  }
+
+  private static DockerClient newClient(String dockerHost) {
+    DockerClientConfig config = DefaultDockerClientConfig.createDefaultConfigBuilder().withDockerHost(dockerHost).build();
+    return DockerClientImpl.getInstance(config,
+        new ZerodepDockerHttpClient.Builder().dockerHost(config.getDockerHost()).sslConfig(config.getSSLConfig()).build());
   }
 
   /**
@@ -181,7 +196,7 @@ public class DockerService {
    * @return true if running
    */
   public boolean isContainerRunning(String containerId) {
-    return Boolean.TRUE.equals(dockerClient.inspectContainerCmd(containerId).exec().getState().getRunning());
+    return Boolean.TRUE.equals(client().inspectContainerCmd(containerId).exec().getState().getRunning());
   }
 
   /**
@@ -199,7 +214,7 @@ public class DockerService {
    * @param containerId container ID
    */
   public void stopContainer(String containerId) {
-    dockerClient.stopContainerCmd(containerId).exec();
+    client().stopContainerCmd(containerId).exec();
   }
 
   /**
@@ -208,7 +223,7 @@ public class DockerService {
    * @param containerId container ID
    */
   public void killContainer(String containerId) {
-    dockerClient.killContainerCmd(containerId).exec();
+    client().killContainerCmd(containerId).exec();
   }
 
   /**
@@ -217,7 +232,7 @@ public class DockerService {
    * @param containerId container ID
    */
   public void removeContainer(String containerId) {
-    dockerClient.removeContainerCmd(containerId).exec();
+    client().removeContainerCmd(containerId).exec();
   }
 
   /**
@@ -239,6 +254,6 @@ public class DockerService {
    * Lists the containers of an image, running or stopped.
    */
   private List<Container> listContainers(String imageName) {
-    return dockerClient.listContainersCmd().withShowAll(true).withAncestorFilter(List.of(imageName)).exec();
+    return client().listContainersCmd().withShowAll(true).withAncestorFilter(List.of(imageName)).exec();
   }
 }

@@ -5,10 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
+
 import org.bralavex.awsmock.container.awsmockcontainer.AwsMockTestBase;
 import org.bralavex.awsmock.container.awsmockcontainer.exception.AwsMockException;
 import org.bralavex.awsmock.container.awsmockcontainer.util.HttpUtils;
 import org.junit.jupiter.api.Test;
+
+import software.amazon.awssdk.core.exception.SdkException;
 
 class AwsMockContainerTest {
 
@@ -47,8 +51,25 @@ class AwsMockContainerTest {
     assertThrows(RuntimeException.class, container::isContainerRunning);
 
     container = AwsMockTestBase.startedContainer();
-    container.cleanupContainers(AwsMockTestBase.IMAGE);
+    AwsMockContainer byId = AwsMockContainer.builder().containerId(container.getContainerId()).build();
+    assertTrue(byId.isContainerRunning());
+    byId.stopContainer();
+    assertFalse(byId.isContainerRunning());
+    byId.removeContainer();
     assertThrows(RuntimeException.class, container::isContainerRunning);
+
+    container = AwsMockTestBase.startedContainer();
+    new AwsMockContainer().cleanupContainers(AwsMockTestBase.IMAGE);
+    assertThrows(RuntimeException.class, container::isContainerRunning);
+  }
+
+  @Test
+  void onlyTheBuildersServicesAnswer() {
+    AwsMockContainer container = AwsMockContainer.builder().dockerConnection(AwsMockTestBase.DOCKER_HOST).randomPorts().services(new String[]{"sqs"}).build();
+    container.start();
+    assertEquals(List.of(), container.sqs().listQueues());
+    assertThrows(SdkException.class, () -> container.kms().listKeys());
+    container.cleanupContainers(AwsMockTestBase.IMAGE);
   }
 
   @Test
