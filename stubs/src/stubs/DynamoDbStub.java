@@ -5,7 +5,9 @@
  */
 package stubs;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.regex.Matcher;
@@ -25,6 +27,9 @@ class DynamoDbStub extends AwsMockGatewayStub.StubModule {
   /** The key condition that the library sends: '#alias = :name' */
   private static final Pattern KEY_CONDITION = Pattern.compile("\\s*(#?[\\w.-]+)\\s*=\\s*(:[\\w.-]+)\\s*");
 
+  /** The item data that one Scan page holds at most, as DynamoDB documents it */
+  private static final int SCAN_PAGE_SIZE = 1024 * 1024;
+
   private final AwsMockGatewayStub gateway;
   private final Map<String, Table> tables = new LinkedHashMap<>();
 
@@ -39,6 +44,19 @@ class DynamoDbStub extends AwsMockGatewayStub.StubModule {
 
     /** The item's key attributes, as the map key of the item */
     String key(JsonNode item) {
+      return keyOf(item).toString();
+    }
+
+    /** The key of a GetItem or DeleteItem request, which must hold the key attributes and no others */
+    String exactKey(JsonNode key) {
+      if (key.size() != definition.get("KeySchema").size()) {
+        throw new AwsError("ValidationException", "The provided key element does not match the schema");
+      }
+      return key(key);
+    }
+
+    /** The item's key attributes */
+    ObjectNode keyOf(JsonNode item) {
       ObjectNode key = AwsMockGatewayStub.JSON.createObjectNode();
       for (JsonNode element : definition.get("KeySchema")) {
         String name = element.get("AttributeName").asText();
@@ -47,7 +65,7 @@ class DynamoDbStub extends AwsMockGatewayStub.StubModule {
         }
         key.set(name, item.get(name));
       }
-      return key.toString();
+      return key;
     }
   }
 
@@ -75,15 +93,26 @@ class DynamoDbStub extends AwsMockGatewayStub.StubModule {
       }
       case "GetItem" -> {
         Table table = table(request);
-        JsonNode item = table.items.get(table.key(request.get("Key")));
+        JsonNode item = table.items.get(table.exactKey(request.get("Key")));
         if (item != null) {
           result.set("Item", item);
         }
       }
       case "Scan" -> {
+        // A page ends once it holds 1 MB of item data; LastEvaluatedKey then is the key of its last item
         Table table = table(request);
-        table.items.values().forEach(result.putArray("Items")::add);
-        result.put("Count", table.items.size()).put("ScannedCount", table.items.size());
+        List<JsonNode> all = new ArrayList<>(table.items.values());
+        int from = request.hasNonNull("ExclusiveStartKey")
+            ? new ArrayList<>(table.items.keySet()).indexOf(table.key(request.get("ExclusiveStartKey"))) + 1 : 0;
+        ArrayNode items = result.putArray("Items");
+        for (int size = 0; from < all.size() && size < SCAN_PAGE_SIZE; from++) {
+          items.add(all.get(from));
+          size += all.get(from).toString().length();
+        }
+        if (from < all.size()) {
+          result.set("LastEvaluatedKey", table.keyOf(items.get(items.size() - 1)));
+        }
+        result.put("Count", items.size()).put("ScannedCount", items.size());
       }
       case "Query" -> {
         Table table = table(request);
@@ -99,7 +128,7 @@ class DynamoDbStub extends AwsMockGatewayStub.StubModule {
       }
       case "DeleteItem" -> {
         Table table = table(request);
-        table.items.remove(table.key(request.get("Key")));
+        table.items.remove(table.exactKey(request.get("Key")));
       }
       default -> super.call(action, request);
     }

@@ -43,9 +43,19 @@ class SsmStub extends AwsMockGatewayStub.StubModule {
             .put("ARN", "arn:aws:ssm:" + gateway.region + ":" + gateway.accountId + ":parameter/" + parameter.get("Name").asText());
       }
       case "DescribeParameters" -> {
+        // MaxResults lies between 1 and 50; NextToken, where more follow, is the index of the next page's first one
+        int maxResults = request.path("MaxResults").asInt(50);
+        if (maxResults < 1 || maxResults > 50) {
+          throw new AwsError("ValidationException", "1 validation error detected: Value '" + maxResults
+              + "' at 'maxResults' failed to satisfy constraint: Member must have value between 1 and 50");
+        }
+        int from = request.path("NextToken").asInt(0);
         ArrayNode list = result.putArray("Parameters");
-        parameters.values().stream().limit(request.path("MaxResults").asInt(50))
+        parameters.values().stream().skip(from).limit(maxResults)
             .forEach(p -> list.addObject().put("Name", p.get("Name").asText()).put("Type", "String").put("Version", 1));
+        if (from + maxResults < parameters.size()) {
+          result.put("NextToken", String.valueOf(from + maxResults));
+        }
       }
       case "DeleteParameter" -> parameters.remove(parameter(request).get("Name").asText());
       default -> super.call(action, request);

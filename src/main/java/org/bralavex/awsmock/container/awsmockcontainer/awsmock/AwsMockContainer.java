@@ -136,9 +136,8 @@ public class AwsMockContainer {
         log.debug("Container created, id: {}", containerId);
       } else {
         log.debug("Container exists already locally");
-        // An existing container is looked up by image name only, so the ID found here may differ
-        // from the one matched by port above.
-        containerId = dockerService.getContainerId(imageName);
+        // The existing container is the one matched by image and gateway port above.
+        containerId = dockerService.getContainerId(imageName, getGatewayPort());
         dockerService.getPorts(containerId);
       }
 

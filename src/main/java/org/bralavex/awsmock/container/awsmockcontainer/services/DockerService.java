@@ -141,10 +141,7 @@ public class DockerService {
    * @return true if such a container exists
    */
   public boolean containerExists(String imageName, int gatewayPort) {
-    return listContainers(imageName).stream().anyMatch(c -> {
-      Ports.Binding[] bindings = dockerClient.inspectContainerCmd(c.getId()).exec().getHostConfig().getPortBindings().getBindings().get(GATEWAY_PORT);
-      return bindings != null && Arrays.stream(bindings).anyMatch(b -> String.valueOf(gatewayPort).equals(b.getHostPortSpec()));
-    });
+    return getContainerId(imageName, gatewayPort) != null;
   }
 
   /**
@@ -168,13 +165,18 @@ public class DockerService {
   }
 
   /**
-   * Returns the ID of a container of the image.
+   * Returns the ID of the container of the image, running or stopped, that publishes its gateway port on the given
+   * host port.
    *
    * @param imageName image name with tag
+   * @param gatewayPort host gateway port
    * @return container ID, or null if there is none
    */
-  public String getContainerId(String imageName) {
-    return listContainers(imageName).stream().map(Container::getId).findFirst().orElse(null);
+  public String getContainerId(String imageName, int gatewayPort) {
+    return listContainers(imageName).stream().map(Container::getId).filter(id -> {
+      Ports.Binding[] bindings = dockerClient.inspectContainerCmd(id).exec().getHostConfig().getPortBindings().getBindings().get(GATEWAY_PORT);
+      return bindings != null && Arrays.stream(bindings).anyMatch(b -> String.valueOf(gatewayPort).equals(b.getHostPortSpec()));
+    }).findFirst().orElse(null);
   }
 
   /**

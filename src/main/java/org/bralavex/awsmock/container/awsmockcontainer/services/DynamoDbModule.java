@@ -1,6 +1,7 @@
 package org.bralavex.awsmock.container.awsmockcontainer.services;
 
 import java.net.URI;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -204,8 +205,13 @@ public class DynamoDbModule {
         dynamoDbInternalClient.scan(ScanRequest.builder().tableName(tableName).build());
     if (response.sdkHttpResponse().isSuccessful()) {
       log.debug("Dynamodb scan items, tableName: {}", tableName);
-      // Only the items of this single scan response are returned. No further pages are requested.
-      return response.items();
+      // Further pages are requested until the scan response has no last evaluated key.
+      List<Map<String, AttributeValue>> items = new ArrayList<>(response.items());
+      while (response.hasLastEvaluatedKey()) {
+        response = dynamoDbInternalClient.scan(ScanRequest.builder().tableName(tableName).exclusiveStartKey(response.lastEvaluatedKey()).build());
+        items.addAll(response.items());
+      }
+      return items;
     }
     log.error(
         "Dynamodb scan items failed, statusCode: {} reason: {}",
@@ -268,18 +274,21 @@ public class DynamoDbModule {
     if(items.isEmpty()) {
       return Collections.emptyMap();
     }
+    List<String> keyNames = describeTable(tableName).keySchema().stream().map(KeySchemaElement::attributeName).toList();
     long deleted = 0;
     long failed = 0;
     // Declared outside the loop so the error log after the loop can read the status of the
     // response that failed.
     DeleteItemResponse response = null;
     for(Map<String, AttributeValue> item : items) {
-      // Each scanned item, with all its attributes, is passed as the delete key.
+      // The delete key holds only the table's key attributes of the scanned item.
+      Map<String, AttributeValue> key = new HashMap<>(item);
+      key.keySet().retainAll(keyNames);
       response =
           dynamoDbInternalClient.deleteItem(
               DeleteItemRequest.builder()
                   .tableName(tableName)
-                  .key(item)
+                  .key(key)
                   .build());
       if (!response.sdkHttpResponse().isSuccessful()) {
         failed++;

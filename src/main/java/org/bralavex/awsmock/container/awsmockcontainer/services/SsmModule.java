@@ -127,9 +127,12 @@ public class SsmModule {
     }
 
     public void deleteAllParameters() throws AwsMockException {
-        // Only parameters returned by this single describe call are deleted. AwsMockException
-        // thrown inside forEach (it must be unchecked to compile) stops the remaining deletions.
-        List<ParameterMetadata> parameters = describeParameters(Integer.MAX_VALUE);
+        // All pages are read, at the service's maximum of 50 parameters each, before any is deleted.
+        // AwsMockException thrown inside forEach (it must be unchecked to compile) stops the
+        // remaining deletions.
+        List<ParameterMetadata> parameters = ssmInternalClient.describeParametersPaginator(DescribeParametersRequest.builder()
+                .maxResults(50)
+                .build()).stream().flatMap(page -> page.parameters().stream()).toList();
         parameters.forEach(parameter -> deleteParameter(parameter.name()));
     }
 

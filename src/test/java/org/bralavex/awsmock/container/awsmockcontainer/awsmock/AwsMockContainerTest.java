@@ -18,6 +18,7 @@ class AwsMockContainerTest {
 
   @Test
   void startCreatesRunsAndReusesTheContainer() {
+    AwsMockTestBase.startedContainer(); // another container of the image, on other ports
     AwsMockContainer container = AwsMockTestBase.startedContainer();
     assertTrue(container.isContainerRunning());
     assertEquals("latest", container.getAwsmockVersion());

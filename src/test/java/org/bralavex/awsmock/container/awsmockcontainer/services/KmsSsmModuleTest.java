@@ -47,6 +47,9 @@ class KmsSsmModuleTest extends AwsMockTestBase {
 
     ssm.deleteParameter("/app/mode");
     assertThrows(ParameterNotFoundException.class, () -> ssm.getParameter("/app/mode"));
+    for (int i = 0; i < 50; i++) {
+      ssm.putParameter("/app/" + i, "more than one page");
+    }
     ssm.deleteAllParameters();
     assertEquals(0, ssm.describeParameters(10).size());
   }
