@@ -396,8 +396,8 @@ public class SqsModule {
         // Queues are purged one by one in listing order. The first failure stops the loop and
         // leaves the later queues untouched.
         List<String> queueUrls = listQueues();
-        for (String q : queueUrls) {
-            purgeQueue(q);
+        for (String queueUrl : queueUrls) {
+            purgeQueue(queueUrl);
         }
     }
 
