@@ -195,9 +195,9 @@ public class AwsMockGatewayStub {
   /** Sends a whole response; a 204 or 304 goes without a body. */
   static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
     exchange.getResponseHeaders().set("Content-Type", contentType);
-    boolean empty = status == 204 || status == 304;
-    exchange.sendResponseHeaders(status, empty ? -1 : body.length == 0 ? -1 : body.length);
-    if (!empty && body.length > 0) {
+    boolean empty = status == 204 || status == 304 || body.length == 0;
+    exchange.sendResponseHeaders(status, empty ? -1 : body.length);
+    if (!empty) {
       exchange.getResponseBody().write(body);
     }
     exchange.close();
